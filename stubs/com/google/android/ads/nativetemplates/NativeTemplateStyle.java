@@ -1,0 +1,11 @@
+// Stand-in, in stubs/, for the AdMob native template style.
+package com.google.android.ads.nativetemplates;
+
+public class NativeTemplateStyle {
+
+    public static class Builder {
+        public NativeTemplateStyle build() {
+            return new NativeTemplateStyle();
+        }
+    }
+}
