@@ -327,6 +327,9 @@ public class MainActivity extends VPNActivity {
                 if (cache_vpn_status.equals("connecting")) {
                     _connecting = true;
                 }
+                if (_connecting) {
+                    reconnect();
+                }
             }
 
             @Override
@@ -338,6 +341,9 @@ public class MainActivity extends VPNActivity {
 
                 if (cache_vpn_status.equals("connecting")) {
                     _connecting = true;
+                }
+                if (_connecting) {
+                    reconnect();
                 }
             }
 
@@ -351,6 +357,9 @@ public class MainActivity extends VPNActivity {
 
                 if (cache_vpn_status.equals("connecting")) {
                     _connecting = true;
+                }
+                if (_connecting) {
+                    reconnect();
                 }
             }
 

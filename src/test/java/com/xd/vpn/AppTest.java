@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,6 +43,7 @@ public abstract class AppTest {
         System.setProperty("xd.backend", "http://127.0.0.1:" + PORT + "/api");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, USER);
         Robolectric.setupContentProvider(PicassoProvider.class);
+        ShadowVpnService.setPrepareResult(null); // the user has allowed the app's VPN
         backend = new BackendServer("stubs/backend.json");
         backend.start(PORT);
     }

@@ -1,8 +1,6 @@
 package com.xd.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTest {
 
@@ -37,5 +36,6 @@ public class StartTest extends AppTest {
         advance(1000);
         assertEquals(View.GONE, activity.findViewById(R.id.linear_splash).getVisibility());
         assertEquals("", ((TextView) activity.findViewById(R.id.licence_TXT)).getText().toString());
+        assertEquals(7, ShadowLog.getLogsForTag("--->").stream().filter(log -> log.msg.equals("DOMAIN")).count());
     }
 }
