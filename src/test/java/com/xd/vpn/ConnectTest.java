@@ -28,11 +28,16 @@ public class ConnectTest extends AppTest {
         return ((TextView) activity.findViewById(R.id.TXT_title)).getText().toString();
     }
 
-    /** Leaves only the server that is reached without the tunnel, and turns the tunnel off. */
-    private void directOnly() throws Exception {
+    /**
+     * Starts a subscriber's screen with the tunnel off and only the server that is reached
+     * without it.
+     */
+    private void startSubscribedDirectOnly() throws Exception {
         backend.settings.put("global_enable_xd_tunnel", false);
         backend.servers.remove(0);
         backend.servers.remove(0);
+        backend.setTimeLeft(USER, "30");
+        start();
     }
 
     @Test
@@ -72,9 +77,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void tunnelFlagOff_connectsDirectly() throws Exception {
-        directOnly();
-        backend.setTimeLeft(USER, "30");
-        start();
+        startSubscribedDirectOnly();
         tap();
         waitFor(activity::isConnected);
         assertNull(tunnel);
@@ -82,9 +85,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void connectionClosedWhileConnecting_triesAgain() throws Exception {
-        directOnly();
-        backend.setTimeLeft(USER, "30");
-        start();
+        startSubscribedDirectOnly();
         tap();
         waitFor(activity::isConnected);
         backend.stop();
@@ -96,9 +97,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void serverNeverAnswers_tapCancels_andTimeOutStopsWithWarning() throws Exception {
-        directOnly();
-        backend.setTimeLeft(USER, "30");
-        start();
+        startSubscribedDirectOnly();
         backend.stop();
         tap();
         advance(2000);
@@ -120,9 +119,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void tapWhileConnected_closeDialogDisconnectsAfterSevenSeconds() throws Exception {
-        directOnly();
-        backend.setTimeLeft(USER, "30");
-        start();
+        startSubscribedDirectOnly();
         tap();
         waitFor(activity::isConnected);
         advance(17000);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,10 +29,7 @@ public class StartTest extends AppTest {
     @Test
     public void backendDown_givesUpAfterSixTriesAndLeavesSplash() {
         backend.stop();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.linear_main).getVisibility() == View.VISIBLE);
-        advance(1000);
+        start();
         assertEquals(View.GONE, activity.findViewById(R.id.linear_splash).getVisibility());
         assertEquals("", ((TextView) activity.findViewById(R.id.licence_TXT)).getText().toString());
         assertEquals(7, ShadowLog.getLogsForTag("--->").stream().filter(log -> log.msg.equals("DOMAIN")).count());
