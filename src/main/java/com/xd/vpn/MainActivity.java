@@ -261,8 +261,11 @@ public class MainActivity extends VPNActivity {
                             }
 
                         } catch (Exception e) {
+                            animation_toast("warning", 5000, "Error", "Try Again Click Connect");
+                            return;
                         }
                         vibrate_();
+                        last_request_time = null;
                         CONNECT_REQUEST();
                         lottie_connecting();
                     }
@@ -419,6 +422,7 @@ public class MainActivity extends VPNActivity {
             getVpnProfile().mName = getString(R.string.app_name);
             real_ip = json.getString("ip");
         } catch (Exception e) {
+            return;
         }
         CONNECT_REQUEST();
     }
@@ -432,8 +436,8 @@ public class MainActivity extends VPNActivity {
                 // attempt is stopped and the user is warned. The loop ends as soon as the status
                 // leaves "connecting".
                 if(cache_vpn_status.equals("connecting")){
-                    // last_request_time is static and is also cleared in onConnected, so a new
-                    // attempt starts timing afresh.
+                    // last_request_time is static and is also cleared in onConnected and when a tap
+                    // starts an attempt, so a new attempt starts timing afresh.
                     if(last_request_time==null){
                         last_request_time  = new Date();
                     }else{
@@ -760,6 +764,9 @@ public class MainActivity extends VPNActivity {
             if(server_list.length()<=0){
                 server_list = new JSONArray(pref.getString("server_list", ""));
             }
+            if (server_list.length() <= 0) {
+                return null;
+            }
 
             int min = 0;
             int max = server_list.length() - 1;
@@ -777,12 +784,18 @@ public class MainActivity extends VPNActivity {
             json.put("ip", get_config.getString("ip"));
 
             // With the tunnel enabled globally, only servers whose "enable_xd_tunnel" is true are
-            // accepted. Any other pick causes a fresh random draw through recursion.
+            // accepted. Any other pick causes a fresh random draw through recursion, or null when
+            // no server in the list has the tunnel.
             if (pref.getBoolean("global_enable_xd_tunnel", true)) {
                 boolean enable_xd_tunnel = get_config.getBoolean("enable_xd_tunnel");
                 if (!enable_xd_tunnel) {
                     // pick another server that supports the tunnel
-                    return get_one_config();
+                    for (int i = 0; i < server_list.length(); i++) {
+                        if (server_list.getJSONObject(i).optBoolean("enable_xd_tunnel")) {
+                            return get_one_config();
+                        }
+                    }
+                    return null;
                 }
                 Log.e("------>", get_config.getString("ip"));
                 Log.e("----->","FIND CONFIG");

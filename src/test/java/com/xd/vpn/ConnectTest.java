@@ -76,6 +76,19 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
+    public void tunnelFlagOnWithoutTunnelServer_warnsAndStaysDisconnected() throws Exception {
+        backend.servers.remove(0);
+        backend.servers.remove(0);
+        backend.setTimeLeft(USER, "30");
+        start();
+        tap();
+        assertEquals("disconnected", activity.cache_vpn_status);
+        assertEquals("Error", toastTitle());
+        advance(100);
+        assertNull(tunnel);
+    }
+
+    @Test
     public void tunnelFlagOff_connectsDirectly() throws Exception {
         startSubscribedDirectOnly();
         tap();
@@ -100,8 +113,9 @@ public class ConnectTest extends AppTest {
         startSubscribedDirectOnly();
         backend.stop();
         tap();
-        advance(2000);
+        advance(2500);
         assertTrue(activity.isRunning());
+        MainActivity.last_request_time = new Date(System.currentTimeMillis() - 21000);
         tap();
         assertFalse(activity.isRunning());
         assertEquals("disconnected", activity.cache_vpn_status);
@@ -109,7 +123,7 @@ public class ConnectTest extends AppTest {
         advance(2000);
         tap();
         advance(2500);
-        assertEquals("connecting", activity.cache_vpn_status);
+        assertEquals("connecting", activity.cache_vpn_status); // the cancelled attempt's start is not kept
         MainActivity.last_request_time = new Date(System.currentTimeMillis() - 21000);
         advance(2500);
         assertFalse(activity.isRunning());
