@@ -149,7 +149,7 @@ public class MainActivity extends VPNActivity {
      * fractions are truncated: 1999 ms gives 1.
      */
     public static int get_seconds_between_2_times(Date time1, Date time2) {
-        long difference = (time2.getTime() - time1.getTime());
+        long difference = time2.getTime() - time1.getTime();
         return (int) TimeUnit.MILLISECONDS.toSeconds(difference);
     }
 
@@ -605,12 +605,12 @@ public class MainActivity extends VPNActivity {
         dialog.setContentView(R.layout.dialog_rate_us);
         dialog.setCancelable(true);
 
-        final ScaleRatingBar ratingBar = (ScaleRatingBar) dialog.findViewById(R.id.ratingBar);
+        final ScaleRatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        final AppCompatButton buttonSend = (AppCompatButton) dialog.findViewById(R.id.bt_send_review);
+        final AppCompatButton buttonSend = dialog.findViewById(R.id.bt_send_review);
         buttonSend.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -1270,7 +1270,7 @@ public class MainActivity extends VPNActivity {
         TextView content_text = dialog.findViewById(R.id.content_text);
         content_text.setText(text);
 
-        Button btn_search = (Button) dialog.findViewById(R.id.btn_search);
+        Button btn_search = dialog.findViewById(R.id.btn_search);
         btn_search.setOnClickListener(view -> {
             dialog.dismiss();
         });
@@ -1554,7 +1554,7 @@ public class MainActivity extends VPNActivity {
 
         if (pref.getBoolean("can_use_free_licence", false)) {
             dialog.findViewById(R.id.linearLayout_free_licence).setVisibility(View.VISIBLE);
-            ((TextView) dialog.findViewById(R.id.BTN_free_licence)).setOnClickListener(view ->
+            dialog.findViewById(R.id.BTN_free_licence).setOnClickListener(view ->
                 startActivity(new Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse(
@@ -1572,11 +1572,11 @@ public class MainActivity extends VPNActivity {
                 pref.getString("text_use_free_licence", "با دادن نظر مثبت ۵ ستاره به این برنامه اشتراک رایگان دریافت کنید")
         );
 
-        LinearLayout linearLayout_plan_1 = (LinearLayout) dialog.findViewById(R.id.linearLayout_plan_1);
-        LinearLayout linearLayout_plan_2 = (LinearLayout) dialog.findViewById(R.id.linearLayout_plan_2);
-        LinearLayout linearLayout_plan_3 = (LinearLayout) dialog.findViewById(R.id.linearLayout_plan_3);
-        LinearLayout linearLayout_plan_4 = (LinearLayout) dialog.findViewById(R.id.linearLayout_plan_4);
-        LinearLayout linearLayout_plan_5 = (LinearLayout) dialog.findViewById(R.id.linearLayout_plan_5);
+        LinearLayout linearLayout_plan_1 = dialog.findViewById(R.id.linearLayout_plan_1);
+        LinearLayout linearLayout_plan_2 = dialog.findViewById(R.id.linearLayout_plan_2);
+        LinearLayout linearLayout_plan_3 = dialog.findViewById(R.id.linearLayout_plan_3);
+        LinearLayout linearLayout_plan_4 = dialog.findViewById(R.id.linearLayout_plan_4);
+        LinearLayout linearLayout_plan_5 = dialog.findViewById(R.id.linearLayout_plan_5);
 
         linearLayout_plan_1.setOnClickListener(view -> go_to_pay("plan_1"));
         linearLayout_plan_2.setOnClickListener(view -> go_to_pay("plan_2"));
@@ -1585,11 +1585,11 @@ public class MainActivity extends VPNActivity {
         linearLayout_plan_5.setOnClickListener(view -> go_to_pay("plan_5"));
 
 
-        LinearLayout plan_1_holder_price = (LinearLayout) dialog.findViewById(R.id.plan_1_holder_price);
-        LinearLayout plan_2_holder_price = (LinearLayout) dialog.findViewById(R.id.plan_2_holder_price);
-        LinearLayout plan_3_holder_price = (LinearLayout) dialog.findViewById(R.id.plan_3_holder_price);
-        LinearLayout plan_4_holder_price = (LinearLayout) dialog.findViewById(R.id.plan_4_holder_price);
-        LinearLayout plan_5_holder_price = (LinearLayout) dialog.findViewById(R.id.plan_5_holder_price);
+        LinearLayout plan_1_holder_price = dialog.findViewById(R.id.plan_1_holder_price);
+        LinearLayout plan_2_holder_price = dialog.findViewById(R.id.plan_2_holder_price);
+        LinearLayout plan_3_holder_price = dialog.findViewById(R.id.plan_3_holder_price);
+        LinearLayout plan_4_holder_price = dialog.findViewById(R.id.plan_4_holder_price);
+        LinearLayout plan_5_holder_price = dialog.findViewById(R.id.plan_5_holder_price);
 
 
         String plan_1_old = pref.getString("plan_1", "").split(",")[0];
@@ -1612,31 +1612,31 @@ public class MainActivity extends VPNActivity {
 
         // The struck-through old price is hidden when it equals the current price.
         if (plan_1_price.equals(plan_1_old)) {
-            ((TextView) plan_1_holder_price.getChildAt(1)).setVisibility(View.GONE);
+            plan_1_holder_price.getChildAt(1).setVisibility(View.GONE);
         }else{
             ((TextView) plan_1_holder_price.getChildAt(1)).setText(plan_1_old +" هزار تومان");
         }
 
         if (plan_2_price.equals(plan_2_old)) {
-            ((TextView) plan_2_holder_price.getChildAt(1)).setVisibility(View.GONE);
+            plan_2_holder_price.getChildAt(1).setVisibility(View.GONE);
         }else{
             ((TextView) plan_2_holder_price.getChildAt(1)).setText(plan_2_old +" هزار تومان");
         }
 
         if (plan_3_price.equals(plan_3_old)) {
-            ((TextView) plan_3_holder_price.getChildAt(1)).setVisibility(View.GONE);
+            plan_3_holder_price.getChildAt(1).setVisibility(View.GONE);
         }else{
             ((TextView) plan_3_holder_price.getChildAt(1)).setText(plan_3_old +" هزار تومان");
         }
 
         if (plan_4_price.equals(plan_4_old)) {
-            ((TextView) plan_4_holder_price.getChildAt(1)).setVisibility(View.GONE);
+            plan_4_holder_price.getChildAt(1).setVisibility(View.GONE);
         }else{
             ((TextView) plan_4_holder_price.getChildAt(1)).setText(plan_4_old +" هزار تومان");
         }
 
         if (plan_5_price.equals(plan_5_old)) {
-            ((TextView) plan_5_holder_price.getChildAt(1)).setVisibility(View.GONE);
+            plan_5_holder_price.getChildAt(1).setVisibility(View.GONE);
         }else{
             ((TextView) plan_5_holder_price.getChildAt(1)).setText(plan_5_old +" هزار تومان");
         }
