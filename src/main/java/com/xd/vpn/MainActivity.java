@@ -326,11 +326,7 @@ public class MainActivity extends VPNActivity {
                 Log.e("----->","onConnectClose");
                 XD_TUNNEL.getInstance().stopTunnel();
                 stopVpn();
-                boolean _connecting = false;
                 if (cache_vpn_status.equals("connecting")) {
-                    _connecting = true;
-                }
-                if (_connecting) {
                     reconnect();
                 }
             }
@@ -340,12 +336,7 @@ public class MainActivity extends VPNActivity {
                 Log.e("----->","onAuthFailed");
                 XD_TUNNEL.getInstance().stopTunnel();
                 stopVpn();
-                boolean _connecting = false;
-
                 if (cache_vpn_status.equals("connecting")) {
-                    _connecting = true;
-                }
-                if (_connecting) {
                     reconnect();
                 }
             }
@@ -356,12 +347,7 @@ public class MainActivity extends VPNActivity {
                 Log.e("----->","onUnknown");
                 XD_TUNNEL.getInstance().stopTunnel();
                 stopVpn();
-                boolean _connecting = false;
-
                 if (cache_vpn_status.equals("connecting")) {
-                    _connecting = true;
-                }
-                if (_connecting) {
                     reconnect();
                 }
             }
@@ -660,11 +646,10 @@ public class MainActivity extends VPNActivity {
                     new CustomAdsXD().XFull(this);
                 }, 250);
 
-                String u = InterstitialUnitId;
-                Log.i("------->", "InterstitialUnitId: " + u);
+                Log.i("------->", "InterstitialUnitId: " + InterstitialUnitId);
                 Log.e("========>", "REQUEST");
                 AdRequest adRequest = new AdRequest.Builder().build();
-                InterstitialAd.load(this, u, adRequest,
+                InterstitialAd.load(this, InterstitialUnitId, adRequest,
                         new InterstitialAdLoadCallback() {
                             @Override
                             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
@@ -737,10 +722,9 @@ public class MainActivity extends VPNActivity {
 
 
     public void AdmobNative(String unitid) {
-        String u = unitid;
         runOnUiThread(() -> {
-            Log.i("------->", "Native: " + u);
-            AdLoader adLoader = new AdLoader.Builder(this, u)
+            Log.i("------->", "Native: " + unitid);
+            AdLoader adLoader = new AdLoader.Builder(this, unitid)
                     .forNativeAd(nativeAd -> {
                         TemplateView template = findViewById(R.id.admobNativeAd);
                         template.setVisibility(View.VISIBLE);
@@ -768,11 +752,8 @@ public class MainActivity extends VPNActivity {
                 return null;
             }
 
-            int min = 0;
-            int max = server_list.length() - 1;
-            // This picks a uniform index from 0 to length-1. With 4 servers, max is 3 and
-            // nextInt(4) yields 0..3.
-            int index = new Random().nextInt((max - min) + 1) + min;
+            // This picks a uniform index from 0 to length-1.
+            int index = new Random().nextInt(server_list.length());
             JSONObject get_config = server_list.getJSONObject(index);
 
             // The stored config is reversed, decrypted, then reversed again. Both reversals must
@@ -1249,11 +1230,10 @@ public class MainActivity extends VPNActivity {
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialog_updateApp.findViewById(R.id.bt_update).setOnClickListener(view -> {
-                String prev = getPackageName();
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(update_url)));
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + prev)));
+                } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                 }
             });
             dialog_updateApp.show();
@@ -1415,8 +1395,7 @@ public class MainActivity extends VPNActivity {
     {
         try {
             File config = new File(getFilesDir(), name);
-            BufferedWriter writer = null;
-            writer = new BufferedWriter(new FileWriter(config));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(config));
             writer.write(data);
             writer.close();
         }
