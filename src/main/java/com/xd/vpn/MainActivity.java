@@ -563,7 +563,7 @@ public class MainActivity extends VPNActivity {
     private void vibrate_() {
         runOnUiThread(()->{
             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(50);
@@ -754,21 +754,21 @@ public class MainActivity extends VPNActivity {
 
             // This picks a uniform index from 0 to length-1.
             int index = new Random().nextInt(server_list.length());
-            JSONObject get_config = server_list.getJSONObject(index);
+            JSONObject server = server_list.getJSONObject(index);
 
             // The stored config is reversed, decrypted, then reversed again. Both reversals must
             // stay in this order, or the decrypted text comes out backwards.
-            String config = EasyAES.decryptString(new StringBuffer(get_config.getString("config")).reverse().toString(), this);
+            String config = EasyAES.decryptString(new StringBuffer(server.getString("config")).reverse().toString(), this);
             config = new StringBuffer(config).reverse().toString();
             json.put("config", config);
 
-            json.put("ip", get_config.getString("ip"));
+            json.put("ip", server.getString("ip"));
 
             // With the tunnel enabled globally, only servers whose "enable_xd_tunnel" is true are
             // accepted. Any other pick causes a fresh random draw through recursion, or null when
             // no server in the list has the tunnel.
             if (pref.getBoolean("global_enable_xd_tunnel", true)) {
-                boolean enable_xd_tunnel = get_config.getBoolean("enable_xd_tunnel");
+                boolean enable_xd_tunnel = server.getBoolean("enable_xd_tunnel");
                 if (!enable_xd_tunnel) {
                     // pick another server that supports the tunnel
                     for (int i = 0; i < server_list.length(); i++) {
@@ -778,14 +778,14 @@ public class MainActivity extends VPNActivity {
                     }
                     return null;
                 }
-                Log.e("------>", get_config.getString("ip"));
+                Log.e("------>", server.getString("ip"));
                 Log.e("----->","FIND CONFIG");
 
 
                 // The tunnel settings use the same reverse, decrypt, reverse scheme as the config.
                 // The result is stored under "xd_tunnel" instead of being returned, so it is only
                 // written when the global tunnel flag is on.
-                String xd_tunnel = EasyAES.decryptString(new StringBuffer(get_config.getString("xd_tunnel")).reverse().toString(), this);
+                String xd_tunnel = EasyAES.decryptString(new StringBuffer(server.getString("xd_tunnel")).reverse().toString(), this);
                 xd_tunnel = new StringBuffer(xd_tunnel).reverse().toString();
                 editor.putString("xd_tunnel", xd_tunnel).apply();
 
@@ -1279,8 +1279,8 @@ public class MainActivity extends VPNActivity {
                     return true;
                 }
             }
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
 
         return false;
@@ -1501,7 +1501,7 @@ public class MainActivity extends VPNActivity {
             TextView TXT_SettingsVpn = dialog.findViewById(R.id.TXT_SettingsVpn);
 
             // Retry restarts the activity so the check in onCreate runs again.
-            BTN_RetryVpn.setOnClickListener(v12 -> {
+            BTN_RetryVpn.setOnClickListener(view -> {
                 dialog.dismiss();
                 Intent in = new Intent(this, MainActivity.class);
                 finish();
@@ -1509,7 +1509,7 @@ public class MainActivity extends VPNActivity {
             });
 
 
-            TXT_SettingsVpn.setOnClickListener(v1 -> {
+            TXT_SettingsVpn.setOnClickListener(view -> {
                 Intent intent = new Intent("android.net.vpn.SETTINGS");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
